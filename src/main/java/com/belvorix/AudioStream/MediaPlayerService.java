@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -63,6 +64,9 @@ public class MediaPlayerService extends Service {
     public static final String EXTRA_NOTIFICATION_CONTENT = "EXTRA_NOTIFICATION_CONTENT";
     public static final String EXTRA_NOTIFICATION_IMAGE = "EXTRA_NOTIFICATION_IMAGE";
     public static final String NOTIFICATION_CHANNEL_ID = "tv.welrinor.player";
+    // Media buttons the session callback handles.
+    private static final long MEDIA_BUTTON_ACTIONS = PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
+            | PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_STOP;
 
     /**
      * Send event to the React context. Wrapper to hide boilerplate.
@@ -192,12 +196,16 @@ public class MediaPlayerService extends Service {
                     }
                     conn.setDoInput(true);
                     conn.connect();
-                    InputStream is = conn.getInputStream();
-                    // If decoding fails, null is stored, which removes the large icon, including
-                    // the resource default.
-                    MediaPlayerService.this.setNotificationImage(BitmapFactory.decodeStream(is));
-                    // Posts only if the notification is already shown.
-                    updateNotification();
+                    // The stream is closed and the connection released on success and on error.
+                    try (InputStream is = conn.getInputStream()) {
+                        // If decoding fails, null is stored, which removes the large icon, including
+                        // the resource default.
+                        MediaPlayerService.this.setNotificationImage(BitmapFactory.decodeStream(is));
+                        // Posts only if the notification is already shown.
+                        updateNotification();
+                    } finally {
+                        conn.disconnect();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -241,8 +249,7 @@ public class MediaPlayerService extends Service {
     private void initMediaSession() {
         // Create the media session
         mMediaSession = new MediaSession(getApplicationContext(), getPackageName());
-        // Without these flags, media buttons and transport controls never reach the callback
-        // below.
+        // Without these flags and an active session, media buttons never reach the callback below.
         mMediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mMediaSession.setCallback(new MediaSession.Callback() {
             @Override
@@ -260,13 +267,15 @@ public class MediaPlayerService extends Service {
                 stop();
             }
         });
+        mMediaSession.setActive(true);
     }
 
     /**
      * Update the notification with the new values of the state.
      */
-    private void updateNotification() {
-        // Skipped before the first play and after stop.
+    private synchronized void updateNotification() {
+        // Skipped before the first play and after stop. stop() clears the flag under the same
+        // lock, so the image thread cannot post after it.
         if (notificationInitialized) {
             mNotificationManager.notify(1, buildNotification());
         }
@@ -335,6 +344,9 @@ public class MediaPlayerService extends Service {
         mMediaPlayer.prepare(mMediaSource);
         mMediaPlayer.setPlayWhenReady(true);
         sendEvent("AudioSteamStatusChange", "start");
+        // A play/pause media button pauses while the session's state is playing.
+        mMediaSession.setPlaybackState(new PlaybackState.Builder().setActions(MEDIA_BUTTON_ACTIONS)
+                .setState(PlaybackState.STATE_PLAYING, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 1).build());
         // Set notification
         setNotificationAction(R.drawable.ic_pause_white_24dp, R.string.pause, ACTION_PAUSE);
         ongoing = true;
@@ -357,6 +369,8 @@ public class MediaPlayerService extends Service {
         // prepare again.
         mMediaPlayer.stop();
         sendEvent("AudioSteamStatusChange", "stop");
+        mMediaSession.setPlaybackState(new PlaybackState.Builder().setActions(MEDIA_BUTTON_ACTIONS)
+                .setState(PlaybackState.STATE_PAUSED, PlaybackState.PLAYBACK_POSITION_UNKNOWN, 0).build());
         // Set notification
         stopForeground(false);
         setNotificationAction(R.drawable.ic_play_arrow_white_24dp, R.string.play, ACTION_PLAY);
@@ -374,7 +388,9 @@ public class MediaPlayerService extends Service {
         }
         sendEvent("AudioSteamStatusChange", "stop");
         // Cleared first, so a late image load or metadata update cannot repost the notification.
-        notificationInitialized = false;
+        synchronized (this) {
+            notificationInitialized = false;
+        }
         stopForeground(true);
         // Ending the service leads to onDestroy, which releases the player and session.
         stopService(new Intent(getApplicationContext(), MediaPlayerService.class));

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,7 +101,7 @@ public class AudioStreamModuleTest {
     }
 
     @Test
-    public void notificationActionsPauseAndResume() {
+    public void notificationActionsAndMediaButtonsPauseAndResume() {
         Notification playing = play();
 
         host.tap(playing.actions[0], "AudioSteamStatusChange:stop");
@@ -113,6 +114,11 @@ public class AudioStreamModuleTest {
         assertEquals(Arrays.asList("AudioSteamStatusChange:start", "AudioSteamStatusChange:stop",
                 "AudioSteamStatusChange:start"), host.events);
         host.await(() -> streamRequests.get() == 2);
+
+        host.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, "AudioSteamStatusChange:stop");
+        assertEquals("Play", host.notification().actions[0].title.toString());
+        host.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, "AudioSteamStatusChange:start");
+        assertEquals("Pause", host.notification().actions[0].title.toString());
     }
 
     @Test

@@ -8,7 +8,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.session.MediaSessionManager;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewConfiguration;
 
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -19,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -89,13 +93,31 @@ class Host {
      * buffering is ignored.
      */
     void tap(Notification.Action action, String event) {
-        int before = events.size();
-        await(() -> {
+        repeatUntil(event, () -> {
             try {
                 action.actionIntent.send();
             } catch (PendingIntent.CanceledException e) {
                 throw new AssertionError(e);
             }
+        });
+    }
+
+    /**
+     * Presses a media button, as a headset does, until the event arrives. A play/pause press acts
+     * once the double-tap timeout has passed.
+     */
+    void press(int keyCode, String event) {
+        MediaSessionManager sessions = app.getSystemService(MediaSessionManager.class);
+        repeatUntil(event, () -> {
+            sessions.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode), false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+        });
+    }
+
+    private void repeatUntil(String event, Runnable step) {
+        int before = events.size();
+        await(() -> {
+            step.run();
             return events.subList(before, events.size()).contains(event);
         });
     }

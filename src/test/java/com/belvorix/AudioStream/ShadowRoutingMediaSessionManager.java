@@ -1,11 +1,13 @@
 package com.belvorix.AudioStream;
 
+import android.content.Intent;
 import android.media.session.ISession;
 import android.media.session.ISessionController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.Bundle;
 import android.os.Process;
+import android.view.KeyEvent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,10 +20,12 @@ import java.lang.reflect.Proxy;
 /**
  * Stands in for Android's media session service in Robolectric: a session controller's play, pause
  * and stop reach the session's callback stub, as the system routes them on a device. Robolectric's
- * own session is a do-nothing proxy that drops them. Registered in robolectric.properties.
+ * own session is a do-nothing proxy that drops them. A media button goes to the session that was
+ * last set active. Registered in robolectric.properties.
  */
 @Implements(MediaSessionManager.class)
 public class ShadowRoutingMediaSessionManager extends ShadowMediaSessionManager {
+    private MediaSession.CallbackStub mediaButtonSession;
 
     @Implementation
     protected ISession createSession(final MediaSession.CallbackStub callback, String tag, Bundle sessionInfo) {
@@ -42,8 +46,25 @@ public class ShadowRoutingMediaSessionManager extends ShadowMediaSessionManager 
             }
         });
         final ISession session = ReflectionHelpers.createDeepProxy(ISession.class);
-        return proxy(ISession.class, (proxy, method, args) ->
-                method.getName().equals("getController") ? controller : method.invoke(session, args));
+        return proxy(ISession.class, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getController":
+                    return controller;
+                case "setActive":
+                    mediaButtonSession = (Boolean) args[0] ? callback : null;
+                    return null;
+                default:
+                    return method.invoke(session, args);
+            }
+        });
+    }
+
+    @Implementation
+    protected void dispatchMediaKeyEvent(KeyEvent event, boolean needWakeLock) {
+        if (mediaButtonSession != null) {
+            mediaButtonSession.onMediaButton("android", Process.myPid(), Process.myUid(),
+                    new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event), 0, null);
+        }
     }
 
     private static <T> T proxy(Class<T> type, InvocationHandler handler) {
