@@ -183,9 +183,8 @@ public class MediaPlayerService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                URL imageUrl;
                 try {
-                    imageUrl = new URL(url);
+                    URL imageUrl = new URL(url);
                     HttpURLConnection conn;
                     // Compares at most five characters so short urls don't throw. The match is
                     // case-sensitive.
